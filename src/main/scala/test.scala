@@ -22,7 +22,7 @@ object test {
 
     val df = spark.readStream
       .format("kafka")
-      .option("kafka.bootstrap.servers", "kafka.example:9092")
+      .option("kafka.bootstrap.servers", args.headOption.getOrElse("kafka.example:9092"))
       .option("startingOffsets", "latest")
       .option("subscribe", "testtest")
       .option("maxOffsetsPerTrigger",1L)
