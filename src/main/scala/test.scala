@@ -50,8 +50,8 @@ object test {
           }
 
         }catch{
-          // Every failure, including the write, is swallowed, so the stream keeps running.
-          case _:Throwable => None
+          // An empty batch or an id that is no path is skipped; a failed write stops the stream with its error.
+          case _:ArrayIndexOutOfBoundsException | _:java.nio.file.InvalidPathException => None
         }
 
       }

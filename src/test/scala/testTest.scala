@@ -25,7 +25,11 @@ class testTest extends EmbeddedKafka {
     assertEquals(Seq("latitude", "longitude", "speed", "distance", "timestamp", "walkCount", "kcal"),
       spark.read.parquet(dir).columns.toSeq)
     assertFalse(new File("/another/" + id).exists)
-    spark.streams.active.foreach(_.stop())
+
+    // A failed write stops the stream instead of being committed as done.
+    val blocked = new File("/another/test3/" + UUID.randomUUID)
+    blocked.createNewFile()
+    publishStringMessageToKafka("testtest", s"""{"runningId":"${blocked.getName}"}""")
     job.join()
   }
 }
